@@ -1,0 +1,5 @@
+package bralabex.sysmgt.support;
+
+public class ExpiredEncryptionKeyException extends RuntimeException{  
+
+}
