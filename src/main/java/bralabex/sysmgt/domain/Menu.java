@@ -1,9 +1,12 @@
 package bralabex.sysmgt.domain;
 
+import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
@@ -43,6 +46,8 @@ public class Menu extends AbstractAuditableEntity implements Cloneable, Hierarch
 	private Menu parent;
 	private List<Menu> children;
 	private List<Feature> features;
+	private transient Set<RelationMenuFeature> featureRelations;
+	private Integer userKind;
 	private String remarks;
 	private String rsvString0;
 	private String rsvString1;
@@ -115,6 +120,17 @@ public class Menu extends AbstractAuditableEntity implements Cloneable, Hierarch
 	@Transient
 	public double getOrdinalOrDefault() {
 		return this.ordinal != null ? this.ordinal : 0d;
+	}
+
+	/**
+	 * The kind of user the menu is for; null for any.
+	 */
+	public Integer getUserKind() {
+		return userKind;
+	}
+
+	public void setUserKind(Integer userKind) {
+		this.userKind = userKind;
 	}
 
 	public String getRemarks() {
@@ -216,6 +232,23 @@ public class Menu extends AbstractAuditableEntity implements Cloneable, Hierarch
 		this.features = features;
 	}
 
+	@JsonBackReference("featureRelations")
+	@OneToMany(mappedBy = "menu", cascade = CascadeType.ALL, orphanRemoval = true)
+	public Set<RelationMenuFeature> getFeatureRelations() {
+		return featureRelations;
+	}
+
+	public void setFeatureRelations(Set<RelationMenuFeature> featureRelations) {
+		this.featureRelations = featureRelations;
+	}
+
+	public void addFeatureRelation(Feature feature) {
+		if (this.featureRelations == null) {
+			this.featureRelations = new HashSet<>();
+		}
+		this.featureRelations.add(new RelationMenuFeature(this, feature));
+	}
+
 	/**
 	 * Gives a shallow copy with no parent, children or features, so the clone is a detached single
 	 * node. The id and audit fields are still copied.
@@ -228,6 +261,7 @@ public class Menu extends AbstractAuditableEntity implements Cloneable, Hierarch
 			x.children = null;
 			x.parent = null;
 			x.features = null;
+			x.featureRelations = null;
 		} catch (Exception exception) {
 			// Any failure, which includes CloneNotSupportedException, is wrapped in an unchecked
 			// exception.

@@ -23,7 +23,7 @@ import org.springframework.format.annotation.DateTimeFormat;
 @Table(name = "sysmgt_User")
 @DynamicUpdate
 @SuppressWarnings("serial")
-public class User extends AbstractAuditableEntity implements Cloneable {
+public class User extends AbstractAuditableEntity implements Cloneable, IUser {
 
 	/**
 	 * Kind values: 0 and 1 are the core kinds, while 10 and 11 are extension kinds.
