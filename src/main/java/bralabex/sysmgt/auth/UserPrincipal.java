@@ -31,22 +31,24 @@ public class UserPrincipal implements Serializable {
      */
     private static transient CurrentUserPrincipalProvider provider;
 
-    static {
+    /**
+     * Sets the provider on each context refresh; it must be added to
+     * {@link ZSpringApplicationListener} after {@link LicenseUtils.ContextListener}.
+     */
+    public static class ContextRefreshEventUserPrincipalListener implements ContextRefreshEventListener {
         // use the context's provider if any, otherwise fall back to the shiro one
-        ZSpringApplicationListener.addListener(new ContextRefreshEventListener() {
-            @Override
-            public void postContextRefresh(ApplicationContext applicationContext) {
-                // Startup fails here if LicenseUtils.context is null when the context refreshes.
-                Assert.notNull(LicenseUtils.context, "LicenseUtils.context is requried");
-                // Any failure to find the bean, including none defined, falls back to the Shiro
-                // provider.
-                try {
-                    provider = applicationContext.getBean(CurrentUserPrincipalProvider.class);
-                } catch (Exception e) {
-                    provider = CurrentUserPrincipalShiroProvider.INSTANCE;
-                }
+        @Override
+        public void postContextRefresh(ApplicationContext applicationContext) {
+            // Startup fails here if LicenseUtils.context is null when the context refreshes.
+            Assert.notNull(LicenseUtils.context, "LicenseUtils.context is requried");
+            // Any failure to find the bean, including none defined, falls back to the Shiro
+            // provider.
+            try {
+                provider = applicationContext.getBean(CurrentUserPrincipalProvider.class);
+            } catch (Exception e) {
+                provider = CurrentUserPrincipalShiroProvider.INSTANCE;
             }
-        });
+        }
     }
 
     // ------------------------------

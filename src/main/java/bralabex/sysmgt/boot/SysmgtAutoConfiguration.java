@@ -9,11 +9,14 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
+import bralabex.core.context.ZSpringApplicationListener;
 import bralabex.data.UserFetcher;
 import bralabex.data.boot.DataAutoConfiguration;
 import bralabex.sysmgt.SecurityValidator;
 import bralabex.sysmgt.SysmgtDao;
+import bralabex.sysmgt.auth.UserPrincipal;
 import bralabex.sysmgt.auth.support.DefaultUserFetcher;
+import bralabex.sysmgt.license.LicenseUtils;
 import bralabex.sysmgt.support.Level0SecurityValidator;
 import bralabex.sysmgt.support.Level1SecurityValidator;
 import bralabex.sysmgt.support.SysmgtDaoImpl;
@@ -28,6 +31,13 @@ import bralabex.sysmgt.support.SysmgtDaoImpl;
 @ComponentScan("bralabex.sysmgt.domain.support")
 @Configuration
 public class SysmgtAutoConfiguration {
+	static {
+		// once per JVM: the license context is set on each refresh before the user principal
+		// listener, which requires it
+		ZSpringApplicationListener.addListener(new LicenseUtils.ContextListener());
+		ZSpringApplicationListener.addListener(new UserPrincipal.ContextRefreshEventUserPrincipalListener());
+	}
+	
 	/**
 	 * creates default user fetcher instance
 	 *
