@@ -403,11 +403,10 @@ public class SysmgtDaoImpl implements SysmgtDao {
 			targetRelations = new HashSet<>();
 			targetUser.setRoleRelations(targetRelations);
 
-			targetRoleIds = Collections.emptySet();
+			targetRoleIds = new StringPatriciaTrieSet();
 		} else {
 			// When the target already has relations, its role ids seed the set, so add returns
-			// false for roles it already has and those are skipped. With no relations, an empty
-			// set is used instead.
+			// false for roles it already has and those are skipped.
 			targetRoleIds = new StringPatriciaTrieSet();
 			for (RelationUserRole ur : targetRelations) {
 				targetRoleIds.add(ur.getRole().getId());
