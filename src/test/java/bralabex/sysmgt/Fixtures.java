@@ -2,7 +2,12 @@ package bralabex.sysmgt;
 
 import java.util.Arrays;
 
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.SubjectThreadState;
+
 import bralabex.data.jpa.CommonDao;
+import bralabex.sysmgt.auth.UserPrincipal;
 import bralabex.sysmgt.domain.Feature;
 import bralabex.sysmgt.domain.Menu;
 import bralabex.sysmgt.domain.Role;
@@ -56,6 +61,20 @@ public class Fixtures {
 		menu.setOrdinal(ordinal);
 		sysmgtDao.persistMenuWithFeature(menu);
 		return menu;
+	}
+
+	/**
+	 * Binds a subject to the thread as a host does; the user's subject when one is given, else an
+	 * anonymous one. ThreadContext.remove() unbinds it.
+	 */
+	public static Subject bind(org.apache.shiro.mgt.SecurityManager securityManager, User user) {
+		Subject.Builder builder = new Subject.Builder(securityManager);
+		if (user != null) {
+			builder.principals(new SimplePrincipalCollection(new UserPrincipal(user), "realm")).authenticated(true);
+		}
+		Subject subject = builder.buildSubject();
+		new SubjectThreadState(subject).bind();
+		return subject;
 	}
 
 	public void clear() {

@@ -15,6 +15,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.annotation.DirtiesContext.ClassMode;
 
 import bralabex.data.UserFetcher;
 import bralabex.sysmgt.auth.DefaultAuthorizingRealm;
@@ -24,6 +26,7 @@ import bralabex.sysmgt.license.LicenseUtils;
 import bralabex.sysmgt.support.SysmgtDaoImpl;
 
 @SpringBootTest(classes = TestApplication.class)
+@DirtiesContext(classMode = ClassMode.BEFORE_CLASS)
 class StartTest {
 
 	@Autowired
