@@ -4,6 +4,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.cache.ehcache.EhCacheManagerFactoryBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.ClassPathResource;
 
 import bralabex.core.context.ZSpringApplicationListener;
 import bralabex.core.util.ZStringUtils;
@@ -46,6 +47,7 @@ public class DataAutoConfiguration {
 	@Bean
 	public EhCacheManagerFactoryBean ehCacheManager() {
 		EhCacheManagerFactoryBean factoryBean = new EhCacheManagerFactoryBean();
+		factoryBean.setConfigLocation(new ClassPathResource("bralabex/data/ehcache.xml"));
 		factoryBean.setCacheManagerName(ZStringUtils.createIdString());
 		return factoryBean;
 	}
