@@ -3,8 +3,7 @@ package bralabex.data.jpa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import org.apache.shiro.subject.SimplePrincipalCollection;
-import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -13,7 +12,6 @@ import org.springframework.transaction.annotation.Transactional;
 import bralabex.sysmgt.Fixtures;
 import bralabex.sysmgt.SysmgtDao;
 import bralabex.sysmgt.TestApplication;
-import bralabex.sysmgt.auth.UserPrincipal;
 import bralabex.sysmgt.domain.Role;
 import bralabex.sysmgt.domain.User;
 
@@ -36,13 +34,16 @@ class CommonDaoTest {
 		Role role = new Role();
 		role.setName("admin");
 
-		subjectOf(alice).execute(() -> dao.persist(role));
+		Fixtures.bind(securityManager, alice);
+		dao.persist(role);
 		fixtures.clear();
 		Role detached = dao.find(Role.class, role.getId());
 		dao.getEntityManager().detach(detached);
 		detached.setName("administrator");
-		subjectOf(bob).execute(() -> dao.merge(detached));
+		Fixtures.bind(securityManager, bob);
+		dao.merge(detached);
 		fixtures.clear();
+		ThreadContext.remove();
 
 		Role stored = dao.find(Role.class, role.getId());
 		assertEquals("administrator", stored.getName());
@@ -53,12 +54,6 @@ class CommonDaoTest {
 		dao.persist(anonymous);
 		assertNull(anonymous.getCreatedUser());
 		assertNull(anonymous.getLastUpdatedUser());
-	}
-
-	private Subject subjectOf(User user) {
-		return new Subject.Builder(securityManager)
-				.principals(new SimplePrincipalCollection(new UserPrincipal(user), "realm")).authenticated(true)
-				.buildSubject();
 	}
 
 }

@@ -90,11 +90,8 @@ class AuthorizeTest {
 		assertEquals(codes("report"), new TreeSet<>(info.getFeatureCodes(Feature.KIND_PAGE)));
 		assertTrue(info.getRoles().isEmpty());
 
-		SimpleAuthorizationListener withRoles = new SimpleAuthorizationListener();
-		withRoles.setSysmgtDao(sysmgtDao);
-		withRoles.setRealm(realm);
-		withRoles.setRequiresRoles(true);
-		assertEquals(Set.of("admin", "reader", "reporter"), withRoles.getAuthorizationInfo(principals).getRoles());
+		assertEquals(Set.of("admin", "reader", "reporter"),
+				listenerWithRoles().getAuthorizationInfo(principals).getRoles());
 	}
 
 	@Test
@@ -124,11 +121,15 @@ class AuthorizeTest {
 	 */
 	private void authorize(User user) {
 		PrincipalCollection principals = Fixtures.bind(securityManager, user).getPrincipals();
+		realm.getAuthorizationCache().put(principals, listenerWithRoles().getAuthorizationInfo(principals));
+	}
+
+	private SimpleAuthorizationListener listenerWithRoles() {
 		SimpleAuthorizationListener listener = new SimpleAuthorizationListener();
 		listener.setSysmgtDao(sysmgtDao);
 		listener.setRealm(realm);
 		listener.setRequiresRoles(true);
-		realm.getAuthorizationCache().put(principals, listener.getAuthorizationInfo(principals));
+		return listener;
 	}
 
 	private List<String> names(bralabex.core.util.Filter<Menu> filter) {
