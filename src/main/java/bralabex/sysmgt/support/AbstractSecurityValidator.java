@@ -21,7 +21,6 @@ public abstract class AbstractSecurityValidator implements SecurityValidator, In
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		this.context = applicationContext;
-		hashIterations = null;
 	}
 
 	public int getHashIterations() {

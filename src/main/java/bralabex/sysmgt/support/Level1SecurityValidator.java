@@ -1,5 +1,6 @@
 package bralabex.sysmgt.support;
 
+import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
@@ -145,7 +146,7 @@ public class Level1SecurityValidator extends AbstractSecurityValidator {
 			throw new BadFormatPasswordException("无法用 session里的 salt["+salt+"] 去解密客户端的数据。请确认前端加密所使用的 salt与 session里的一致", ex);			
 		}
 		
-		return new String(plainTextBytes);
+		return new String(plainTextBytes, StandardCharsets.UTF_8);
 	}
 
 	

@@ -138,10 +138,9 @@ public abstract class ZSecurityUtils {
         if (authzInfo instanceof FeatureAuthorizationInfo) {
             FeatureAuthorizationInfo featureAuthzInfo = (FeatureAuthorizationInfo)authzInfo;
             codes = featureAuthzInfo.getFeatureCodes(featureKind);
-        } else {
+        } else if (authzInfo != null) {
             // A plain AuthorizationInfo has no notion of feature kinds, so only the null kind can
-            // fall back to string permissions. A null authzInfo here throws NullPointerException
-            // instead of IllegalStateException.
+            // fall back to string permissions.
             if (featureKind != null) {
                 throw new IllegalStateException(authzInfo.getClass().getName() + " can not resolve featureKind");
             } else {

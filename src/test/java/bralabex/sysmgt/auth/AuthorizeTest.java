@@ -108,6 +108,14 @@ class AuthorizeTest {
 	}
 
 	@Test
+	void anAnonymousSubjectHasNoFeatureCodes() {
+		ThreadContext.bind(securityManager);
+
+		assertTrue(ZSecurityUtils.getAuthorizedFeatureCodes().isEmpty());
+		assertTrue(ZSecurityUtils.getAuthorizedFeatureCodes(1).isEmpty());
+	}
+
+	@Test
 	void aMenuForAnotherKindOfUserIsRefused() {
 		alice.setKind(User.KIND_PUBLIC);
 		authorize(alice);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.shiro.authc.credential.HashedCredentialsMatcher;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
@@ -34,6 +35,15 @@ class SysmgtAutoConfigurationTest {
 		assertValidator(withMode("aes"), Level1SecurityValidator.class, "aes");
 		assertValidator(withMode("md5"), Level1SecurityValidator.class, "md5");
 		assertValidator(withMode("none"), Level0SecurityValidator.class, "");
+	}
+
+	@Test
+	void aValidatorBeanKeepsItsHashIterations() {
+		Level0SecurityValidator validator = new Level0SecurityValidator();
+		validator.setHashIterations(5);
+		runner.withBean(SecurityValidator.class, () -> validator).run(context -> assertEquals(5,
+				((HashedCredentialsMatcher) ((AuthorizingRealm) context.getBean(Realm.class)).getCredentialsMatcher())
+						.getHashIterations()));
 	}
 
 	@Test

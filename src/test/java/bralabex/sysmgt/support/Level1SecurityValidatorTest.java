@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -154,7 +155,7 @@ class Level1SecurityValidatorTest {
 	}
 
 	private static String encrypt(String password, String salt, String iv) throws Exception {
-		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, salt, iv).doFinal(password.getBytes()));
+		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, salt, iv).doFinal(password.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private boolean decrypts(String cipherText) throws Exception {
