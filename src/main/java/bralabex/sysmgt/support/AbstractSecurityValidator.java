@@ -24,7 +24,7 @@ public abstract class AbstractSecurityValidator implements SecurityValidator, In
 	}
 
 	public int getHashIterations() {
-		return hashIterations != null?hashIterations: 3;
+		return hashIterations != null?hashIterations: DefaultHash.HASH_ITERATIONS;
 	}
 
 	public void setHashIterations(int hashIterations) {

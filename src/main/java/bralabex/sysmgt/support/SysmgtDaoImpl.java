@@ -159,7 +159,7 @@ public class SysmgtDaoImpl implements SysmgtDao {
 					.toString());
 		}
 
-		if (anotherUser.getState() != null && anotherUser.getState().intValue() == 0) {
+		if (anotherUser.getState() != null && anotherUser.getState().intValue() == User.STATE_NORMAL) {
 			PrincipalCollection ps = new SimplePrincipalCollection(new UserPrincipal(anotherUser), this.realm.getName());
 			subject.runAs(ps);
 
@@ -660,8 +660,7 @@ public class SysmgtDaoImpl implements SysmgtDao {
 		this.dao.persist(menu);
 
 		Feature feature = new Feature(menu.getId());
-		// Menu-backed features are created with kind 1.
-		feature.setKind(1);
+		feature.setKind(Feature.KIND_MENU);
 		feature.setName(menu.getName());
 
 		menu.addFeatureRelation(feature);

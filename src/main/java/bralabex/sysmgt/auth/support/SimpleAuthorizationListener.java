@@ -80,8 +80,7 @@ public class SimpleAuthorizationListener implements AuthorizationListener {
 		// Returning null tells shiro that no account matched the token.
 		if (user == null)
 			return null;
-		// state 0 is the normal user state
-		if (user.getKind() != null && Objects.equals(user.getState(), Integer.valueOf(0)))
+		if (user.getKind() != null && Objects.equals(user.getState(), Integer.valueOf(User.STATE_NORMAL)))
 			return createAuthenticationInfo(user);
 		return handleAbnormalUser(user);
 	}
