@@ -113,7 +113,7 @@ public class ShiroConfiguration {
 	@ConditionalOnMissingBean
 	@Bean
 	public CacheManager securityCacheManager() {
-		EhCacheManager ehCacheManager = new EhCacheManager() {
+		return new EhCacheManager() {
 			// The ehcache manager bean named ehCacheManager must exist when this bean is created;
 			// the shiro wrapper itself adds no caches.
 			@javax.annotation.Resource(name = "ehCacheManager")
@@ -122,7 +122,6 @@ public class ShiroConfiguration {
 				super.setCacheManager(manager);
 			}
 		};
-		return ehCacheManager;
 	}
 	
 	/**

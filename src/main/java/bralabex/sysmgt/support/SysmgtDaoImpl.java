@@ -214,7 +214,7 @@ public class SysmgtDaoImpl implements SysmgtDao {
 	public Role getRoleWithFeatureRelations(String roleId, boolean fetchFeature) {
 		Assert.notNull(roleId, "[roleId] is required");
 
-		return (Role) this.dao.findFirst(Role.class, String.format(
+		return this.dao.findFirst(Role.class, String.format(
 				"select r from Role r left join fetch r.featureRelations fr %s where r.id = ?1",
 				fetchFeature ? "left join fetch fr.feature" : ""), roleId);
 	}
@@ -601,7 +601,7 @@ public class SysmgtDaoImpl implements SysmgtDao {
 		List<Menu> orphans = null;
 		// The trie indexes every menu by id, so a parent is found no matter whether it comes
 		// before or after its child in the list.
-		PatriciaTrie trie = new PatriciaTrie();
+		PatriciaTrie<Menu> trie = new PatriciaTrie<>();
 
 		for (Menu menu : all) {
 			trie.put(menu.getId(), menu);
@@ -619,7 +619,7 @@ public class SysmgtDaoImpl implements SysmgtDao {
 
 			// this menu has parent
 
-			Menu parent = (Menu) trie.get(menu.getParent().getId());
+			Menu parent = trie.get(menu.getParent().getId());
 			if (parent != null) {
 				menu.setParent(parent);
 

@@ -94,7 +94,7 @@ public class SimpleAuthorizationListener implements AuthorizationListener {
 	 */
 	protected User getUserByAuthenticationToken(AuthenticationToken token) {
 		String principal = (String) token.getPrincipal();
-		return (User) sysmgtDao.getCommonDao().findFirstByProperty(User.class, "name", principal);
+		return sysmgtDao.getCommonDao().findFirstByProperty(User.class, "name", principal);
 	}
 	
 	/**
@@ -157,8 +157,7 @@ public class SimpleAuthorizationListener implements AuthorizationListener {
 		// Role names are loaded only when requiresRoles is set; otherwise FeatureAuthorizationInfo
 		// receives null rather than an empty list.
 		List<String> roleNames = requiresRoles ? sysmgtDao.getUserRoleNames(principal.getId()) : null;
-		FeatureAuthorizationInfo authzInfo = new FeatureAuthorizationInfo(features, roleNames);
-		return authzInfo;
+		return new FeatureAuthorizationInfo(features, roleNames);
 	}
 	
 	/**
