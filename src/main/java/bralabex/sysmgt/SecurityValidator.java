@@ -14,9 +14,9 @@ public interface SecurityValidator
     String getClientPasswordEncryptionMode();
 
     /**
-     * forEncryption is passed through as given; its effect depends on the implementation.
+     * login tells whether the digest is for a login form; its effect depends on the implementation.
      */
-    void addPasswordDigest(HttpServletRequest request, boolean forEncryption);
+    void addPasswordDigest(HttpServletRequest request, boolean login);
 
     void preparePasswordToSave(IUser user);
 

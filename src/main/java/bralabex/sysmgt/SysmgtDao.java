@@ -32,45 +32,45 @@ public interface SysmgtDao
 
     IUser updateUser(IUser user);
 
-    void runAs(String username);
+    void runAs(String anotherUserId);
 
-    List<Feature> getUserFeatures(String principal);
+    List<Feature> getUserFeatures(String userId);
 
-    List<String> getUserFeatureCodes(String principal);
-
-    /**
-     * A null kind is not filtered here; callers pass it through as they get it.
-     */
-    List<String> getUserFeatureCodes(String principal, Integer kind);
+    List<String> getUserFeatureCodes(String userId);
 
     /**
-     * loadUsers decides whether the role's user relations are also fetched.
+     * A null featureKind is not filtered here; callers pass it through as they get it.
      */
-    Role getRoleWithFeatureRelations(String role, boolean loadUsers);
+    List<String> getUserFeatureCodes(String userId, Integer featureKind);
+
+    /**
+     * fetchFeature decides whether each relation's feature is also fetched.
+     */
+    Role getRoleWithFeatureRelations(String roleId, boolean fetchFeature);
 
     /**
      * The reset methods replace the whole relation set with the given list, not add to it.
      */
     Role resetRoleFeatures(Role role, List<Feature> features);
 
-    Role getRoleWithUserRelations(String role, boolean loadFeatures);
+    Role getRoleWithUserRelations(String roleId, boolean fetchUser);
 
     User resetUserRoles(User user, List<Role> roles);
 
     Role resetRoleUsers(Role role, List<User> users);
 
-    List<String> getUserRoleIds(String principal);
+    List<String> getUserRoleIds(String userId);
     
-    List<String> getUserRoleNames(String principal);
+    List<String> getUserRoleNames(String userId);
 
-    User getUserWithRoleRelations(String username, boolean loadFeatures);
+    User getUserWithRoleRelations(String userId, boolean fetchRole);
 
     /**
      * Copies the source user's authorization to the target.
      */
     void copyAuthorizationTo(User source, User target);
 
-    void resetMenuFeatures(Menu managedEntity, List<Feature> features);
+    void resetMenuFeatures(Menu menu, List<Feature> features);
 
     /**
      * Gets the most top-level entities. The level depends on implementation of {@link Hierarchical#getParent()}.
@@ -97,12 +97,13 @@ public interface SysmgtDao
      * Builds a menu tree from the given menus.
      * 
      * @param menus
-     * @param builtinNode
-     *            whether built-in nodes may be added to the tree
+     * @param ignoreOrphan
+     *            whether menus whose parent is not among the given menus are left out instead of
+     *            being added as roots
      * @return menu(s)
      */
 
-    List<Menu> buildTree(List<Menu> menus, boolean builtinNode);
+    List<Menu> buildTree(List<Menu> menus, boolean ignoreOrphan);
 
     /**
      * Persists the menu together with its feature.

@@ -71,11 +71,11 @@ public class Level1SecurityValidator extends AbstractSecurityValidator {
 
 	
 	@Override
-	public void addPasswordDigest(HttpServletRequest request, boolean isLogin) {
+	public void addPasswordDigest(HttpServletRequest request, boolean login) {
 		Session session = ZSecurityUtils.getSession();
 		
 		if(isClientPasswordHashed()){
-			addParameter(request, session, PARAM_SALT, isLogin?ZStringUtils.createIdString(): "");
+			addParameter(request, session, PARAM_SALT, login?ZStringUtils.createIdString(): "");
 		}else{
 			addParameter(request, session, PARAM_SALT, ZStringUtils.createIdString());
 			addParameter(request, session, PARAM_IV, ZStringUtils.createIdString());
