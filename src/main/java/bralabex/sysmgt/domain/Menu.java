@@ -255,19 +255,19 @@ public class Menu extends AbstractAuditableEntity implements Cloneable, Hierarch
 	 */
 	@Override
 	public Menu clone() {
-		Menu x = null;
+		Menu menuCopy = null;
 		try {
-			x = (Menu) super.clone();
-			x.children = null;
-			x.parent = null;
-			x.features = null;
-			x.featureRelations = null;
+			menuCopy = (Menu) super.clone();
+			menuCopy.children = null;
+			menuCopy.parent = null;
+			menuCopy.features = null;
+			menuCopy.featureRelations = null;
 		} catch (Exception exception) {
 			// Any failure, which includes CloneNotSupportedException, is wrapped in an unchecked
 			// exception.
 			throw new UnsupportedOperationException("failed to clone menu", exception);
 		}
-		return x;
+		return menuCopy;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ public abstract class AbstractMenuFilter implements Filter<Menu>{
 	
 	public boolean isAcceptable(Menu item){
 		if(item.getUserKind() != null){//检查当前用户的类型与菜单是否匹配
-			UserPrincipal pp = UserPrincipal.getCurrent();
-			if(!item.getUserKind().equals(pp.getUser().getKind())){
+			UserPrincipal principal = UserPrincipal.getCurrent();
+			if(!item.getUserKind().equals(principal.getUser().getKind())){
 				return false;
 			}
 		}
