@@ -100,7 +100,7 @@ class AuthorizeTest {
 
 		assertEquals(codes(system, users, dev, publicOnly, "report"),
 				new TreeSet<>(ZSecurityUtils.getAuthorizedFeatureCodes()));
-		assertEquals(codes(system, users, dev, publicOnly), new TreeSet<>(ZSecurityUtils.getAuthorizedFeatureCodes(1)));
+		assertEquals(codes(system, users, dev, publicOnly), new TreeSet<>(ZSecurityUtils.getAuthorizedFeatureCodes(Feature.KIND_MENU)));
 		assertEquals(Set.of("admin", "reader", "reporter"), new TreeSet<>(ZSecurityUtils.getAuthorizedRoleNames()));
 
 		assertEquals(Arrays.asList("users", "dev"), names(DefaultMenuFilter.INSTANCE));
@@ -112,7 +112,7 @@ class AuthorizeTest {
 		ThreadContext.bind(securityManager);
 
 		assertTrue(ZSecurityUtils.getAuthorizedFeatureCodes().isEmpty());
-		assertTrue(ZSecurityUtils.getAuthorizedFeatureCodes(1).isEmpty());
+		assertTrue(ZSecurityUtils.getAuthorizedFeatureCodes(Feature.KIND_MENU).isEmpty());
 	}
 
 	@Test
